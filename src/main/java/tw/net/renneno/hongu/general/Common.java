@@ -1,6 +1,7 @@
 package tw.net.renneno.hongu.general;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,6 +36,11 @@ public class Common {
 
     public static Common getInstance() {
         return instance;
+    }
+
+    // The app's download folder, the one EmbedWebView names.
+    public static File getDownloadFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "download/tw.net.renneno.hongu.general");
     }
 
     // "" when the extension is not an Office one.

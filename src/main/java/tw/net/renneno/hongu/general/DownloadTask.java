@@ -2,7 +2,6 @@ package tw.net.renneno.hongu.general;
 
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +26,7 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... urls) {
-        File dir = new File(Environment.getExternalStorageDirectory() + "/download/tw.net.renneno.hongu.general/");
+        File dir = Common.getDownloadFolder();
         File file = new File(dir, Uri.parse(urls[0]).getLastPathSegment());
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();

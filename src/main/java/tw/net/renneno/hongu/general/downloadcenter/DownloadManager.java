@@ -39,15 +39,16 @@ public class DownloadManager implements Runnable {
         return manager;
     }
 
-    // Applies change to the locked queue, saves it and wakes the worker; false when any step fails.
+    // Applies change to the locked queue; when it answers true, saves the queue and wakes the worker.
     private boolean change(Change change) {
         try {
             DownloadQueue queue = DownloadQueue.getQueue();
             synchronized (queue) {
-                boolean done = change.apply(queue);
+                if (!change.apply(queue))
+                    return false;
                 queue.save();
                 queue.notifyAll();
-                return done;
+                return true;
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,9 +1,7 @@
 package tw.net.renneno.hongu.general.downloadcenter;
 
-import android.os.Environment;
 import android.support.v4.util.ArrayMap;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,7 +58,7 @@ public class DownloadQueue {
     }
 
     private static File file() {
-        return new File(Environment.getExternalStorageDirectory() + "/download/tw.net.renneno.hongu.general/queue.json");
+        return new File(Common.getDownloadFolder(), "queue.json");
     }
 
     Job find(String id) {
@@ -80,9 +78,10 @@ public class DownloadQueue {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        File file = file();
-        file.getParentFile().mkdirs();
-        Common.copy(new ByteArrayInputStream(array.toString().getBytes("UTF-8")), new FileOutputStream(file));
+        Common.getDownloadFolder().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file())) {
+            out.write(array.toString().getBytes("UTF-8"));
+        }
     }
 
     public synchronized void updateStatusToUpdate(ArrayList<String> ids) throws IOException {

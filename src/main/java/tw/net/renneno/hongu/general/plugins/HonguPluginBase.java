@@ -1,7 +1,6 @@
 package tw.net.renneno.hongu.general.plugins;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -12,10 +11,8 @@ import org.json.JSONException;
 public class HonguPluginBase extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        Method method;
         try {
-            method = getClass().getMethod(action, JSONArray.class, CallbackContext.class);
-            method.invoke(this, args, callbackContext);
+            getClass().getMethod(action, JSONArray.class, CallbackContext.class).invoke(this, args, callbackContext);
         } catch (NoSuchMethodException | IllegalAccessException e) {
             return false;
         } catch (InvocationTargetException e) {
