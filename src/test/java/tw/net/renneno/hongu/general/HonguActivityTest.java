@@ -21,6 +21,8 @@ public class HonguActivityTest {
         assertEquals("javascript:HonguLib.UrlCourseJump.jumpCoursePage(1,2,3,4);", loadedAfterLaunch("hongu://h/course/1/2/3/4"));
         assertEquals("javascript:HonguLib.UrlCourseJump.jumpProgramPage(7,8);", loadedAfterLaunch("hongu://h/program/7/8"));
         assertEquals("file:///android_asset/www/index.html", loadedAfterLaunch("hongu://h/course/1/a;b/3/4"));
+        assertEquals("file:///android_asset/www/index.html", loadedAfterLaunch("hongu://h/course/1/2"));
+        assertEquals("file:///android_asset/www/index.html", loadedAfterLaunch("hongu://h/program/7"));
         assertEquals("file:///android_asset/www/index.html", loadedAfterLaunch(null));
     }
 

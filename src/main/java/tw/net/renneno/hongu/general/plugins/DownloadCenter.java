@@ -90,6 +90,7 @@ public class DownloadCenter extends HonguPluginBase {
                         callbackContext.success(responseJSON);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callbackContext.error("JSONException");
                 }
             }
         });

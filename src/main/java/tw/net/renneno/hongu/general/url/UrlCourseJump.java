@@ -9,8 +9,8 @@ public class UrlCourseJump {
     private String searchText = "";
 
     public UrlCourseJump(String tmpURL) {
-        if (tmpURL != null) {
-            if (tmpURL.contains("course")) {
+        if (tmpURL != null && (tmpURL.contains("course/") || tmpURL.contains("program/"))) {
+            if (tmpURL.contains("course/")) {
                 searchText = "course/";
                 // 7 is the length of "course/", so the substring starts right after it;
                 // "x/course/1/2/3/4" leaves "1/2/3/4".
@@ -38,7 +38,7 @@ public class UrlCourseJump {
     }
 
     private void CourseJump(CordovaWebView webView) {
-        if (!isSafeParameter(parameterArray[0]) || !isSafeParameter(parameterArray[1]) ||
+        if (parameterArray.length < 4 || !isSafeParameter(parameterArray[0]) || !isSafeParameter(parameterArray[1]) ||
                 !isSafeParameter(parameterArray[2]) || !isSafeParameter(parameterArray[3])) {
             return;
         }
@@ -48,7 +48,7 @@ public class UrlCourseJump {
     }
 
     private void ProgramJump(CordovaWebView webView) {
-        if (!isSafeParameter(parameterArray[0]) || !isSafeParameter(parameterArray[1])) {
+        if (parameterArray.length < 2 || !isSafeParameter(parameterArray[0]) || !isSafeParameter(parameterArray[1])) {
             return;
         }
         String parameter = parameterArray[0] + "," + parameterArray[1];
