@@ -50,7 +50,7 @@ public class Utils {
     public static class SpaceManager {
         private final File root = Environment.getExternalStorageDirectory();
 
-        public static SpaceManager getManger(Context context) {
+        public static SpaceManager getManager(Context context) {
             return new SpaceManager();
         }
 

@@ -216,13 +216,13 @@ public class DownloadCenter extends HonguPluginBase {
             public void run() {
                 try {
                     JSONObject responseJSON = new JSONObject();
-                    // Each figure comes from its own getManger call. Success needs a total above
+                    // Each figure comes from its own getManager call. Success needs a total above
                     // 0, so a zero total sends the string error even though all three fields were
                     // filled.
-                    responseJSON.put("fullSize", SpaceManager.getManger(cordova.getActivity()).getTotalSpace());
-                    responseJSON.put("freeSize", SpaceManager.getManger(cordova.getActivity()).getRemainderSpace());
-                    responseJSON.put("usageSize", SpaceManager.getManger(cordova.getActivity()).getUsageSpace());
-                    if (SpaceManager.getManger(cordova.getActivity()).getTotalSpace() > 0.0) {
+                    responseJSON.put("fullSize", SpaceManager.getManager(cordova.getActivity()).getTotalSpace());
+                    responseJSON.put("freeSize", SpaceManager.getManager(cordova.getActivity()).getRemainderSpace());
+                    responseJSON.put("usageSize", SpaceManager.getManager(cordova.getActivity()).getUsageSpace());
+                    if (SpaceManager.getManager(cordova.getActivity()).getTotalSpace() > 0.0) {
                         callbackContext.success(responseJSON);
                     } else {
                         callbackContext.error("GetTotalSpace error");
