@@ -138,14 +138,14 @@ public class EmbedWebView extends HonguPluginBase implements AsyncResponse {
 
         Intent intent = new Intent(activity, WebViewActivity.class);
         Uri uri = Uri.parse(filePath);
-        intent.setAction(intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);
         intent.putExtra("isUseWatermark", isUseWatermark);
         if (isUseWatermark) {
             // With a watermark, starting the activity and answering the callback are left to
             // Watermark.
-            Watermark getWatermark = new Watermark();
-            getWatermark.getWatermark(watermarkSrc, activity, intent, callbackContext);
+            Watermark watermark = new Watermark();
+            watermark.getWatermark(watermarkSrc, activity, intent, callbackContext);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             activity.startActivity(intent);
