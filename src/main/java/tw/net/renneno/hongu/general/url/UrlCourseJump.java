@@ -12,13 +12,11 @@ public class UrlCourseJump {
         if (tmpURL != null && (tmpURL.contains("course/") || tmpURL.contains("program/"))) {
             if (tmpURL.contains("course/")) {
                 searchText = "course/";
-                // 7 is the length of "course/", so the substring starts right after it;
-                // "x/course/1/2/3/4" leaves "1/2/3/4".
-                tmpURL = tmpURL.substring(tmpURL.indexOf(searchText) + 7, tmpURL.length());
+                // The substring starts right after "course/"; "x/course/1/2/3/4" leaves "1/2/3/4".
+                tmpURL = tmpURL.substring(tmpURL.indexOf(searchText) + searchText.length(), tmpURL.length());
             } else {
                 searchText = "program/";
-                // 8 is the length of "program/".
-                tmpURL = tmpURL.substring(tmpURL.indexOf(searchText) + 8, tmpURL.length());
+                tmpURL = tmpURL.substring(tmpURL.indexOf(searchText) + searchText.length(), tmpURL.length());
             }
             // split drops trailing empty strings, so a trailing slash adds no segment.
             parameterArray = tmpURL.split("/");
