@@ -13,11 +13,12 @@ public class HonguActivity extends CordovaActivity {
         loadUrl(launchUrl);
     }
 
-    // Once the page has loaded, the link that opened the app (if any) jumps to its course or program.
+    // Once the first page has loaded, the link that opened the app (if any) jumps to its course or program.
     @Override
     public Object onMessage(String id, Object data) {
         if ("onPageFinished".equals(id)) {
             new UrlCourseJump(getIntent().getDataString()).useCourseJump(appView);
+            getIntent().setData(null);
         }
         return super.onMessage(id, data);
     }
